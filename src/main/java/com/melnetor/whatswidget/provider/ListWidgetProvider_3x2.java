@@ -1,0 +1,8 @@
+package com.melnetor.whatswidget.provider;
+
+/**
+ * Adds nothing to ListWidgetProvider. Only the class name differs.
+ */
+public class ListWidgetProvider_3x2 extends ListWidgetProvider {
+
+}
