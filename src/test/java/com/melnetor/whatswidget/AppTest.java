@@ -55,6 +55,12 @@ public abstract class AppTest {
 	public void setUpApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		awm = AppWidgetManager.getInstance(app);
+		// a root check or a reply still running from the test before
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("root-check") || t.getName().equals("send-message")) {
+				t.join();
+			}
+		}
 		((Map<?, ?>) field(PrefsUtil.class, "mPrefsMap").get(null)).clear();
 		for (String f : new String[] { "sizeMap", "sizeListeners" }) {
 			((android.util.SparseArray<?>) field(ListWidgetProvider.class, f).get(null)).clear();
