@@ -55,12 +55,7 @@ public abstract class AppTest {
 	public void setUpApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		awm = AppWidgetManager.getInstance(app);
-		// a root check or a reply still running from the test before
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().equals("root-check") || t.getName().equals("send-message")) {
-				t.join();
-			}
-		}
+		joinAppThreads(); // a root check or a reply still running from the test before
 		((Map<?, ?>) field(PrefsUtil.class, "mPrefsMap").get(null)).clear();
 		for (String f : new String[] { "sizeMap", "sizeListeners" }) {
 			((android.util.SparseArray<?>) field(ListWidgetProvider.class, f).get(null)).clear();
@@ -87,6 +82,15 @@ public abstract class AppTest {
 	public void stopAds() throws Exception {
 		AdsWindow.stop(app);
 		field(License.class, "tempFullVersion").set(null, false);
+	}
+
+	/** Waits for the app's root checks and replies to end. */
+	protected static void joinAppThreads() throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("root-check") || t.getName().equals("send-message")) {
+				t.join();
+			}
+		}
 	}
 
 	protected static Field field(Class<?> c, String name) throws Exception {
@@ -149,6 +153,19 @@ public abstract class AppTest {
 	protected View apply(RemoteViews rv) {
 		ViewGroup parent = new FrameLayout(app);
 		return rv.apply(app, parent);
+	}
+
+	/** Taps a row as the launcher does: the row's fill-in intent merged into the list's template. */
+	protected void tapRow(int widgetId, RemoteViews row, int viewId) throws Exception {
+		int fillInTag = Class.forName("com.android.internal.R$id").getField("fillInIntent").getInt(null);
+		RemoteViews.class.getMethod("addFlags", int.class).invoke(row,
+				RemoteViews.class.getField("FLAG_WIDGET_IS_COLLECTION_CHILD").getInt(null));
+		Intent click = new Intent(app, ClickReceiver.class).setAction(ClickReceiver.CLICK_MESSAGE_ACTION)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+		Object response = apply(row).findViewById(viewId).getTag(fillInTag);
+		click.fillIn((Intent) field(response.getClass(), "mFillIntent").get(response), 0);
+		app.sendBroadcast(click);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static String text(View v, int id) {
