@@ -155,15 +155,17 @@ public abstract class AppTest {
 		return rv.apply(app, parent);
 	}
 
-	/** Taps a row as the launcher does: the row's fill-in intent merged into the list's template. */
+	/** Taps a row's view as the launcher does: its fill-in intent merged into the list's template. */
 	protected void tapRow(int widgetId, RemoteViews row, int viewId) throws Exception {
-		int fillInTag = Class.forName("com.android.internal.R$id").getField("fillInIntent").getInt(null);
-		RemoteViews.class.getMethod("addFlags", int.class).invoke(row,
-				RemoteViews.class.getField("FLAG_WIDGET_IS_COLLECTION_CHILD").getInt(null));
 		Intent click = new Intent(app, ClickReceiver.class).setAction(ClickReceiver.CLICK_MESSAGE_ACTION)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-		Object response = apply(row).findViewById(viewId).getTag(fillInTag);
-		click.fillIn((Intent) field(response.getClass(), "mFillIntent").get(response), 0);
+		for (Object action : (List<?>) field(RemoteViews.class, "mActions").get(row)) {
+			if (action.getClass().getSimpleName().equals("SetOnClickResponse")
+					&& field(action.getClass().getSuperclass(), "mViewId").getInt(action) == viewId) {
+				Object response = field(action.getClass(), "mResponse").get(action);
+				click.fillIn((Intent) field(response.getClass(), "mFillIntent").get(response), 0);
+			}
+		}
 		app.sendBroadcast(click);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
