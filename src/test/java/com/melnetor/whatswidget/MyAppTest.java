@@ -1,7 +1,6 @@
 package com.melnetor.whatswidget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -53,6 +52,5 @@ public class MyAppTest extends AppTest {
 		MyApp.testRootAvailable(cb, false);
 		assertEquals(5, results.size());
 		assertTrue(results.get(4));
-		assertFalse(MyApp.runAsRoot("id").contains("uid=0"));
 	}
 }

@@ -85,6 +85,7 @@ public class ToggleWidgetTest extends AppTest {
 		int id = place();
 		waitFor(() -> "no root".equals(status(id).getText().toString()));
 		assertEquals(app.getColor(R.color.red), status(id).getCurrentTextColor());
+		joinAppThreads();
 		MyApp.suCommand = "su";
 		field(ToggleWidgetProvider.class, "mIsRootAvailable").set(null, MyApp.ROOT_AVAILABILITY.YES);
 		shadowOf(app.getPackageManager()).removePackage("com.whatsapp");
