@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
@@ -168,6 +169,16 @@ public abstract class AppTest {
 		}
 		app.sendBroadcast(click);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The drawable resource that the ImageView shows. */
+	protected static int icon(View v, int id) {
+		return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The class of the activity the app started last. */
+	protected String started() {
+		return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	protected static String text(View v, int id) {

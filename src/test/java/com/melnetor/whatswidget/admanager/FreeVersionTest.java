@@ -52,10 +52,6 @@ public class FreeVersionTest extends AppTest {
 		return sb.toString();
 	}
 
-	private String started() {
-		return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
-	}
-
 	@Test
 	public void freeListInterleavesAdsThatLeadToTheAd() throws Exception {
 		RemoteViewsFactory rows = fourMessages(false);

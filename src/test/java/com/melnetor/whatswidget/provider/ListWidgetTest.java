@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.FileObserver;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
@@ -42,10 +43,6 @@ public class ListWidgetTest extends AppTest {
 		protected void notifyAppWidgetViewDataChanged(int[] ids, int viewId) {
 			reloads++;
 		}
-	}
-
-	private int icon(View row, int id) {
-		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
@@ -93,7 +90,7 @@ public class ListWidgetTest extends AppTest {
 		waitFor(() -> widget(id).findViewById(R.id.listwidget__txt_error) != null);
 		assertEquals(app.getString(R.string.error_no_root), text(widget(id), R.id.listwidget__txt_error));
 		widget(id).findViewById(R.id.listwidget__txt_error).performClick();
-		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), started());
 	}
 
 	@Test
@@ -107,13 +104,15 @@ public class ListWidgetTest extends AppTest {
 	@Config(shadows = ReloadingLauncher.class)
 	public void aNewMessageReloadsTheLists() throws Exception {
 		int id = addListWidget();
-		Robolectric.buildService(DbMonitorService.class).create().startCommand(0, 1);
+		DbMonitorService monitor = Robolectric.buildService(DbMonitorService.class).create().startCommand(0, 1).get();
 		waitFor(() -> MyApp.hasCachedRoot());
 		Thread.sleep(500);
 		ReloadingLauncher.reloads = 0;
 		WhatsAppStandIn.addMessage(BEN, null, false, 0, "New", now);
 		waitFor(() -> ReloadingLauncher.reloads > 0);
 		assertEquals("New", text(apply(rows(id).getViewAt(0)), R.id.row_message__txt_msg));
+		// the observer would outlive this test and repaint the next one's widgets on this app
+		((FileObserver) field(DbMonitorService.class, "mDatabaseFileObserver").get(monitor)).stopWatching();
 	}
 
 	@Test

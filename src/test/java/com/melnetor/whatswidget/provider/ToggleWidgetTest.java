@@ -10,7 +10,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melnetor.whatswidget.AppTest;
@@ -55,8 +54,7 @@ public class ToggleWidgetTest extends AppTest {
 		int id = place();
 		waitFor(() -> "running".equals(status(id).getText().toString()));
 		assertEquals(app.getColor(R.color.green), status(id).getCurrentTextColor());
-		ImageView button = (ImageView) widget(id).findViewById(R.id.togglewidget_btn);
-		assertEquals(R.drawable.service_on, shadowOf(button.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.service_on, icon(widget(id), R.id.togglewidget_btn));
 		setService(false, false);
 		send("com.melnetor.whatswidget.CLICK_REFRESH_TOGGLE_WIDGET_ACTION");
 		assertEquals("stopped", status(id).getText().toString());
@@ -116,8 +114,7 @@ public class ToggleWidgetTest extends AppTest {
 		toggle();
 		assertNull(shadowOf(app).getNextStartedActivity());
 		toggle();
-		assertEquals(ToggleNagAdsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent()
-				.getClassName());
+		assertEquals(ToggleNagAdsActivity.class.getName(), started());
 	}
 
 	@Test

@@ -69,8 +69,7 @@ public class SettingsTest extends AppTest {
 		assertEquals("Anna", text(widget, R.id.listwidget__header_text));
 		assertEquals(app.getColor(R.color.header_text_color_dark),
 				((TextView) widget.findViewById(R.id.listwidget__header_text)).getCurrentTextColor());
-		ImageView header = (ImageView) widget.findViewById(R.id.listwidget__header_image);
-		assertEquals(R.drawable.header_bg_white, shadowOf(header.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.header_bg_white, icon(widget, R.id.listwidget__header_image));
 		ImageView background = (ImageView) widget.findViewById(R.id.listwidget__background);
 		assertEquals(app.getColor(R.color.bgcolor_white_0), ((ColorDrawable) background.getDrawable()).getColor());
 
