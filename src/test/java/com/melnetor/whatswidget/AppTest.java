@@ -7,6 +7,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,10 +40,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** Shared set-up: a fresh app state, the stand-in WhatsApp and helpers that act as a launcher. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.Launcher.class)
 public abstract class AppTest {
+	/**
+	 * A launcher as on a phone, which applies widget updates one at a time on its own main thread;
+	 * Robolectric's applies them on the caller's thread, where the app's threads would change one
+	 * widget's views at once.
+	 */
+	@Implements(AppWidgetManager.class)
+	public static class Launcher extends ShadowAppWidgetManager {
+		@Implementation
+		@Override
+		protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				super.updateAppWidget(appWidgetId, views);
+			} else {
+				new Handler(Looper.getMainLooper()).post(() -> super.updateAppWidget(appWidgetId, views));
+			}
+		}
+	}
+
 	protected static final String ANNA = "4915112345678@s.whatsapp.net";
 	protected static final String BEN = "4917698765432@s.whatsapp.net";
 	protected static final String GROUP = "4915112345678-1369000000@g.us";

@@ -30,13 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 public class ListWidgetTest extends AppTest {
 
 	/** A launcher that records which lists it was told to reload. */
 	@Implements(AppWidgetManager.class)
-	public static class ReloadingLauncher extends ShadowAppWidgetManager {
+	public static class ReloadingLauncher extends Launcher {
 		static volatile int reloads;
 
 		@Implementation
