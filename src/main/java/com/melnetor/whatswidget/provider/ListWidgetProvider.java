@@ -108,7 +108,7 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 	private static DateFormat mDateFormat_onlyDate = SimpleDateFormat
 			.getDateInstance(SimpleDateFormat.SHORT);
 
-	private static Handler mHandler;
+	private static volatile Handler mHandler;
 	private static Bitmap mAvatarPlaceholderS;
 
 	private static AppWidgetManager mAppWidgetManager;
@@ -138,21 +138,24 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 	};
 
 	/**
-	 * Starts a looper thread and spins in 200 ms steps until that thread has stored mHandler,
-	 * because onUpdate posts to mHandler at once. Interrupts are ignored. If mHandler is already
-	 * set from an earlier instance, the wait ends at once and the new thread replaces the handler
-	 * when it runs.
+	 * The first instance starts the looper thread and spins in 200 ms steps until that thread has
+	 * stored mHandler, because onUpdate posts to mHandler at once. Interrupts are ignored. Later
+	 * instances find mHandler set and share that thread.
 	 */
 	public ListWidgetProvider() {
 		Log.d(TAG, "<create>...");
-		// we need a looper thread for the handler
-		new LooperThread().start();
-		// now wait until the looperthread has finished
-		// initializing the handler
-		while (mHandler == null) {
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
+		synchronized (ListWidgetProvider.class) {
+			// we need a looper thread for the handler
+			if (mHandler == null) {
+				new LooperThread().start();
+			}
+			// now wait until the looperthread has finished
+			// initializing the handler
+			while (mHandler == null) {
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+				}
 			}
 		}
 		Log.d(TAG, "...<create>");

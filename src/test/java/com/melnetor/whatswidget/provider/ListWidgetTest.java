@@ -81,6 +81,20 @@ public class ListWidgetTest extends AppTest {
 	}
 
 	@Test
+	public void widgetsShareOneUpdateThread() throws Exception {
+		addListWidget();
+		long threads = updateThreads();
+		addListWidget();
+		addListWidget();
+		assertEquals(threads, updateThreads());
+	}
+
+	private static long updateThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().equals(ListWidgetProvider.class.getName() + "$LooperThread")).count();
+	}
+
+	@Test
 	public void withoutRootTheErrorFrameLeadsToHelp() throws Exception {
 		int id = addListWidget();
 		MyApp.suCommand = "false";
