@@ -12,7 +12,8 @@ public class PrefsUtil {
 
 	/**
 	 * One preferences instance per widget id, created on first use and reused afterwards; entries
-	 * are never removed here.
+	 * are never removed here. Only getPrefs uses it, under the class lock, as list factories and
+	 * the main thread read settings at the same time.
 	 */
 	private static Map<Integer, SharedPreferences> mPrefsMap = new HashMap<Integer, SharedPreferences>();
 
@@ -21,7 +22,7 @@ public class PrefsUtil {
 		return p.getBoolean(ctxt.getString(R.string.key_pref_listwidget__include_outgoing), false);
 	}
 
-	private static SharedPreferences getPrefs(Context ctxt, int appWidgetId) {
+	private static synchronized SharedPreferences getPrefs(Context ctxt, int appWidgetId) {
 
 
 		// On a cache miss the instance is opened from the widget's own file and kept, so later
