@@ -103,11 +103,6 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 		R.color.bgcolor_holodark_40, R.color.bgcolor_holodark_60,
 		R.color.bgcolor_holodark_80, R.color.bgcolor_holodark_100 };
 
-	private static DateFormat mDateFormat_onlyTime = SimpleDateFormat
-			.getTimeInstance(SimpleDateFormat.SHORT);
-	private static DateFormat mDateFormat_onlyDate = SimpleDateFormat
-			.getDateInstance(SimpleDateFormat.SHORT);
-
 	private static volatile Handler mHandler;
 	private static Bitmap mAvatarPlaceholderS;
 
@@ -882,6 +877,11 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 
 	public static void applyMessageToRow(Context mContext, ImMessage msg,
 			RemoteViews row, int appWidgetId, Date lastMidnight) {
+		// DateFormat is not thread-safe, and rows are formatted on several threads.
+		DateFormat mDateFormat_onlyTime = SimpleDateFormat
+				.getTimeInstance(SimpleDateFormat.SHORT);
+		DateFormat mDateFormat_onlyDate = SimpleDateFormat
+				.getDateInstance(SimpleDateFormat.SHORT);
 		try {
 
 			Uri uri = null;
