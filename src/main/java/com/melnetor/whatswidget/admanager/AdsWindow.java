@@ -64,6 +64,17 @@ public class AdsWindow {
 	}
 
 	/**
+	 * Takes a shared ad view out of a closing screen's container, with that screen's click
+	 * listener; a view that another screen has taken since stays as it is.
+	 */
+	public static synchronized void release(MoPubView ad, ViewGroup container) {
+		if (ad != null && ad.getParent() == container) {
+			container.removeView(ad);
+			ad.setOnAdClickedListener(null);
+		}
+	}
+
+	/**
 	 * The ad of that widget row, with the banner's picture as PNG; null while ads are stopped.
 	 */
 	public static synchronized AdData getAdData(int appWidgetId, int position) {

@@ -259,6 +259,14 @@ public class ContextActivity extends Activity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// the shared ad views would otherwise keep this closed dialog
+		AdsWindow.release(mAdBanner, mAdContainerBanner);
+		AdsWindow.release(mAdMedium, mAdContainerMedium);
+		super.onDestroy();
+	}
+
 	/**
 	 * Unsent text survives recreation through STATE_TEXT.
 	 */

@@ -153,6 +153,14 @@ public class ToggleNagAdsActivity extends Activity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// the shared ad views would otherwise keep this closed screen
+		AdsWindow.release(mAdBanner, mAdContainerBanner);
+		AdsWindow.release(mAdMedium, mAdContainerMedium);
+		super.onDestroy();
+	}
+
 	class UpdateCountdownTimer implements Handler.Callback {
 		private Button mButton;
 
