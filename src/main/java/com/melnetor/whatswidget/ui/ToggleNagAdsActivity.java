@@ -129,6 +129,9 @@ public class ToggleNagAdsActivity extends Activity {
 		Log.d(TAG, "onStart");
 		super.onStart();
 
+		// A start after a stop begins the countdown anew, without the earlier one's messages.
+		mHandler.removeCallbacksAndMessages(null);
+
 		// The screen closes after the full countdown: 15 × 1000 = 15000 ms.
 		mHandler.postDelayed(new Runnable() {
 			@Override
