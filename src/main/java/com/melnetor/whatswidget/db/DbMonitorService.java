@@ -101,6 +101,9 @@ public class DbMonitorService extends Service implements RootCallback {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
+		if (mDatabaseFileObserver != null) {
+			mDatabaseFileObserver.stopWatching();
+		}
 		super.onDestroy();
 	}
 
