@@ -182,6 +182,7 @@ public class ListViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 							+ whatsappDb.getMessageCount(appWidgetId));
 		} catch (Exception e) {
 			e.printStackTrace();
+			ACRA.getErrorReporter().handleSilentException(e);
 		}
 	}
 }
