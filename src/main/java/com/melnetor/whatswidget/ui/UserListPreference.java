@@ -29,16 +29,14 @@ public class UserListPreference extends ListPreference {
 	private void setData() {
 		List<String> entries = new ArrayList<String>();
 		List<String> values = new ArrayList<String>();
-		String[] csentries = new String[0];
-		String[] csvalues = new String[0];
 
 		entries.add(getContext().getString(
 				R.string.pref_listwidget__userfilter__entry_all));
 		// An empty value stands for the "all" entry.
 		values.add("");
 
+		WhatsAppDb wadb = WhatsAppDb.getInstance();
 		try {
-			WhatsAppDb wadb = WhatsAppDb.getInstance();
 			List<ImUser> users = wadb.getAllUsers(getContext());
 			for (ImUser imUser : users) {
 				// Users with null or blank names are skipped. Entries and values are added in
@@ -48,16 +46,17 @@ public class UserListPreference extends ListPreference {
 					values.add(imUser.getJabberId());
 				}
 			}
-
-			csentries = new String[entries.size()];
-			entries.toArray(csentries);
-			csvalues = new String[values.size()];
-			values.toArray(csvalues);
-
-			wadb.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			wadb.close();
 		}
+
+		// Without the users, the list still offers "all".
+		String[] csentries = new String[entries.size()];
+		entries.toArray(csentries);
+		String[] csvalues = new String[values.size()];
+		values.toArray(csvalues);
 		setEntries(csentries);
 		setEntryValues(csvalues);
 
