@@ -27,6 +27,7 @@ public class MaxWidthLinearLayout extends LinearLayout {
         // Without the attribute this is Integer.MAX_VALUE, which can never be below the offered
         // width, so no cap applies.
         mMaxWidth = a.getDimensionPixelSize(0, Integer.MAX_VALUE);
+        a.recycle();
     }
 
     @Override
