@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.FileObserver;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
@@ -27,6 +26,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -117,15 +117,16 @@ public class ListWidgetTest extends AppTest {
 	@Config(shadows = ReloadingLauncher.class)
 	public void aNewMessageReloadsTheLists() throws Exception {
 		int id = addListWidget();
-		DbMonitorService monitor = Robolectric.buildService(DbMonitorService.class).create().startCommand(0, 1).get();
+		ServiceController<DbMonitorService> monitor = Robolectric.buildService(DbMonitorService.class).create()
+				.startCommand(0, 1);
 		waitFor(() -> MyApp.hasCachedRoot());
 		Thread.sleep(500);
 		ReloadingLauncher.reloads = 0;
 		WhatsAppStandIn.addMessage(BEN, null, false, 0, "New", now);
 		waitFor(() -> ReloadingLauncher.reloads > 0);
 		assertEquals("New", text(apply(rows(id).getViewAt(0)), R.id.row_message__txt_msg));
-		// the observer would outlive this test and repaint the next one's widgets on this app
-		((FileObserver) field(DbMonitorService.class, "mDatabaseFileObserver").get(monitor)).stopWatching();
+		// ends its observer, which would repaint the next test's widgets on this app
+		monitor.destroy();
 	}
 
 	@Test
