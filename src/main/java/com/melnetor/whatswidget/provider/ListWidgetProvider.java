@@ -934,10 +934,10 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 				} else {
 					// Media type 2 shows the audio icon. Type 4 shows the contact icon and drops
 					// the text. Any other type with no thumbnail hides the media image.
-					if (msg.getGetMediaWaType() == 2) {
+					if (msg.getMediaWaType() == 2) {
 						row.setImageViewResource(R.id.row_message__img_media,
 								R.drawable.audio_message);
-					} else if (msg.getGetMediaWaType() == 4) {
+					} else if (msg.getMediaWaType() == 4) {
 						row.setImageViewResource(R.id.row_message__img_media,
 								R.drawable.attach_contact);
 						text = "";

@@ -76,7 +76,7 @@ public class ImMessage {
 	public Bitmap getMediaThumb() {
 		return mMediaThumb;
 	}
-	public int getGetMediaWaType() {
+	public int getMediaWaType() {
 		return mMediaWaType;
 	}
 	@Override
