@@ -547,8 +547,8 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 									getClickConfigureIntent(mContext,
 											appWidgetIds[i]));
 
-							// 11 is Honeycomb, the first version with collection widgets.
-							if (Build.VERSION.SDK_INT >= 11) {
+							// Honeycomb is the first version with collection widgets.
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								setupListHoneycomb(mContext, mAppWidgetManager,
 										appWidgetIds[i], widget);
 							} else {
@@ -636,8 +636,8 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 			// set up the up button
 			Intent btnUpClickedIntent = new Intent(mContext, ClickReceiver.class);
 			btnUpClickedIntent
-			.setAction("com.melnetor.whatswidget.CLICK_SCROLL_UP_ACTION");
-			btnUpClickedIntent.putExtra("appWidgetId", appWidgetId);
+			.setAction(ClickReceiver.CLICK_SCROLL_UP_ACTION);
+			btnUpClickedIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			// Up and down share request code appWidgetId. Their different actions keep the two
 			// PendingIntents apart, and the request code keeps widgets apart, since the extras
 			// don't count when PendingIntents are matched.
@@ -650,8 +650,8 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 			Intent btnDownClickedIntent = new Intent(mContext,
 					ClickReceiver.class);
 			btnDownClickedIntent
-			.setAction("com.melnetor.whatswidget.CLICK_SCROLL_DOWN_ACTION");
-			btnDownClickedIntent.putExtra("appWidgetId", appWidgetId);
+			.setAction(ClickReceiver.CLICK_SCROLL_DOWN_ACTION);
+			btnDownClickedIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			PendingIntent btnDownClickedPendingIntent = PendingIntent
 					.getBroadcast(mContext, appWidgetId, btnDownClickedIntent, 0);
 			widget.setOnClickPendingIntent(buttonDownId,
@@ -699,8 +699,8 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 					Intent msgClickedIntent = new Intent(mContext,
 							ClickReceiver.class);
 					msgClickedIntent
-					.setAction("com.melnetor.whatswidget.CLICK_MESSAGE_ACTION");
-					msgClickedIntent.putExtra("appWidgetId", appWidgetId);
+					.setAction(ClickReceiver.CLICK_MESSAGE_ACTION);
+					msgClickedIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 					msgClickedIntent
 							.putExtra(
 									mContext.getString(R.string.CLICK_MESSAGE_EXTRA_RECEIVER_JABBERID),
@@ -775,7 +775,7 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 
 		// configure the remoteviewsservice
 		Intent svcIntent = new Intent(mContext, ListWidgetService.class);
-		svcIntent.putExtra("appWidgetId", appWidgetId);
+		svcIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		// Using the intent's own URI as its data makes the intents of different widgets unequal to
 		// the system, since extras are ignored when intents are compared; without it every widget
 		// would get the same list data from ListWidgetService.
@@ -786,8 +786,8 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 		if (!islockscreen) {
 			Intent msgClickedIntent = new Intent(mContext, ClickReceiver.class);
 			msgClickedIntent
-			.setAction("com.melnetor.whatswidget.CLICK_MESSAGE_ACTION");
-			msgClickedIntent.putExtra("appWidgetId", appWidgetId);
+			.setAction(ClickReceiver.CLICK_MESSAGE_ACTION);
+			msgClickedIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			// Rows supply fill-in intents that are merged into this template. It is left unset on
 			// the lockscreen, so rows there are not clickable.
 			PendingIntent msgClickedPendingIntent = PendingIntent
@@ -811,7 +811,7 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 			int appWidgetId) {
 		Intent clickConfigureIntent = new Intent(mContext,
 				ConfigureActivity.class);
-		clickConfigureIntent.putExtra("appWidgetId", appWidgetId);
+		clickConfigureIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		PendingIntent clickPI = PendingIntent.getActivity(mContext, appWidgetId,
 				clickConfigureIntent, 0);
 		return clickPI;
@@ -827,8 +827,8 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 	private static PendingIntent getRefreshIntent(Context mContext,
 			int appWidgetId) {
 		Intent intent = new Intent(mContext, ClickReceiver.class);
-		intent.setAction("com.melnetor.whatswidget.CLICK_REFRESH_ACTION");
-		intent.putExtra("appWidgetId", appWidgetId);
+		intent.setAction(ClickReceiver.CLICK_REFRESH_ACTION);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		PendingIntent clickPI = PendingIntent.getBroadcast(mContext,
 				appWidgetId, intent, 0);
 		return clickPI;
@@ -1380,9 +1380,9 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 			Intent intent) {
 		boolean z = false;
 		if (intent
-				.getStringExtra("com.melnetor.whatswidget.EXTRA_CLICK_AD_KEY") != null) {
+				.getStringExtra(ClickReceiver.EXTRA_CLICK_AD_KEY) != null) {
 			final String adKey = intent
-					.getStringExtra("com.melnetor.whatswidget.EXTRA_CLICK_AD_KEY");
+					.getStringExtra(ClickReceiver.EXTRA_CLICK_AD_KEY);
 
 			// either display the upgrade dialog or show the
 			// HiddenAdsActivity for the clicked ad
@@ -1408,7 +1408,7 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 		{
 			// use the upgrade 'ad'
 			Intent fillInIntentUpgrade = new Intent();
-			fillInIntentUpgrade.putExtra("com.melnetor.whatswidget.EXTRA_CLICK_AD_KEY",
+			fillInIntentUpgrade.putExtra(ClickReceiver.EXTRA_CLICK_AD_KEY,
 					DUMMY_CLICK_KEY_UPGRADE);
 			row.setOnClickFillInIntent(R.id.row_ad__container,
 					fillInIntentUpgrade);
@@ -1422,7 +1422,7 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 			row.setViewVisibility(R.id.row_ad__no_ad_available, View.GONE);
 
 			Intent fillInIntent = new Intent();
-			fillInIntent.putExtra("com.melnetor.whatswidget.EXTRA_CLICK_AD_KEY",
+			fillInIntent.putExtra(ClickReceiver.EXTRA_CLICK_AD_KEY,
 					data.getClickKey());
 			row.setOnClickFillInIntent(R.id.row_ad__img_ad, fillInIntent);
 
