@@ -56,13 +56,13 @@ public class ClickReceiver extends BroadcastReceiver {
 			int appWidgetId = intent.getIntExtra(
 					AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
-			MyApp.ListWidgetProvider_staticOnScollUp(appWidgetId);
+			MyApp.ListWidgetProvider_staticOnScrollUp(appWidgetId);
 		} else if (CLICK_SCROLL_DOWN_ACTION.equals(intent
 				.getAction())) {
 			int appWidgetId = intent.getIntExtra(
 					AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
-			MyApp.ListWidgetProvider_staticOnScollDown(appWidgetId);
+			MyApp.ListWidgetProvider_staticOnScrollDown(appWidgetId);
 		} else if (CLICK_FULLVERSION_ACTION.equals(intent
 				.getAction())) {
 			MyApp.showUpgradeDialog();

@@ -150,12 +150,12 @@ public class MyApp extends Application {
 		ContextActivity.show(mContext, displayName, remoteUserId, isGroup);
 	}
 
-	public static void ListWidgetProvider_staticOnScollUp(int appWidgetId) {
-		ListWidgetProvider.staticOnScollUp(mContext, appWidgetId);
+	public static void ListWidgetProvider_staticOnScrollUp(int appWidgetId) {
+		ListWidgetProvider.staticOnScrollUp(mContext, appWidgetId);
 	}
 
-	public static void ListWidgetProvider_staticOnScollDown(int appWidgetId) {
-		ListWidgetProvider.staticOnScollDown(mContext, appWidgetId);
+	public static void ListWidgetProvider_staticOnScrollDown(int appWidgetId) {
+		ListWidgetProvider.staticOnScrollDown(mContext, appWidgetId);
 	}
 
 	public static void showUpgradeDialog() {

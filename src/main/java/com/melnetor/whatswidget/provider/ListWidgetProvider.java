@@ -1282,7 +1282,7 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 	 * clamps the offset to the message count. mContext is stored first because the redraw is
 	 * skipped while it is null. The redraw runs on the caller's thread.
 	 */
-	public static void staticOnScollUp(Context ctx, int appWidgetId) {
+	public static void staticOnScrollUp(Context ctx, int appWidgetId) {
 		int off = getOffset(appWidgetId);
 		off = off + 1;
 
@@ -1291,7 +1291,7 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 		staticOnUpdate(appWidgetId);
 	}
 
-	public static void staticOnScollDown(Context ctx, int appWidgetId) {
+	public static void staticOnScrollDown(Context ctx, int appWidgetId) {
 		int off = getOffset(appWidgetId);
 		// Scrolling down never goes below 0, the newest window.
 		off = Math.max(0, off - 1);

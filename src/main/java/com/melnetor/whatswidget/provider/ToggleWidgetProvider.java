@@ -48,7 +48,7 @@ public class ToggleWidgetProvider extends AppWidgetProvider implements
      * The nag appears from the 61st counted toggle on, because the check is strictly greater than
      * 60.
      */
-    private static final int SHOW_NAG_ADS_AFTER_N_TOGLES = 60;
+    private static final int SHOW_NAG_ADS_AFTER_N_TOGGLES = 60;
 
     /**
      * CHECKING is treated like available. Only NO hides the toggle button's setup.
@@ -248,7 +248,7 @@ public class ToggleWidgetProvider extends AppWidgetProvider implements
             // Only the non-full version counts toggles. The toggle itself always happens.
             if (!License.isFullVersion(context)) {
                     int timesUsed = PrefsUtil.incToggleWidgetUse(context);
-                    if (timesUsed > SHOW_NAG_ADS_AFTER_N_TOGLES) {
+                    if (timesUsed > SHOW_NAG_ADS_AFTER_N_TOGGLES) {
                         MyApp.showToggleNagAdDialog();
                     }
             }

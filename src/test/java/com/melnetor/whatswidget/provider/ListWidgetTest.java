@@ -142,7 +142,7 @@ public class ListWidgetTest extends AppTest {
 		Map<?, ?> offsets = (Map<?, ?>) field(ListWidgetProvider.class, "mOffsetMap").get(null);
 		assertEquals(1, offsets.get(id));
 		for (int i = 0; i < 3; i++) {
-			ListWidgetProvider.staticOnScollDown(app, id);
+			ListWidgetProvider.staticOnScrollDown(app, id);
 		}
 		assertEquals(0, offsets.get(id));
 		assertTrue(widget(id).findViewById(R.id.listwidget__list) != null);
