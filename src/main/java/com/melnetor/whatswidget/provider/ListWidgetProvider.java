@@ -1109,9 +1109,8 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 				row.setFloat(msgTextViewID, "setTextSize", fontSizeMsg);
 
 				int textColor = 0;
-				int trans = mContext.getResources().getColor(
+				int bgColor = mContext.getResources().getColor(
 						R.color.transparent);
-				int bgColor = trans;
 
 				// Row theme 0 keeps the speech bubbles, and themes 1 to 4 turn them off. Only
 				// themes 3 and 4 set a background colour; the others keep the transparent one.
@@ -1242,9 +1241,8 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 					if (mContext
 							.getString(R.string.key_pref_listwidget__avatarsize)
 							.equals(key)) {
-						Integer an = PrefsUtil.getAvatarSize(mContext,
-								appWidgetId);
-						sizeMap.put(appWidgetId, an);
+						sizeMap.put(appWidgetId,
+								PrefsUtil.getAvatarSize(mContext, appWidgetId));
 					}
 
 				}
@@ -1378,7 +1376,7 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 	 */
 	public static boolean handleClickRowActionForAdClick(Context context,
 			Intent intent) {
-		boolean z = false;
+		boolean handled = false;
 		if (intent
 				.getStringExtra(ClickReceiver.EXTRA_CLICK_AD_KEY) != null) {
 			final String adKey = intent
@@ -1393,10 +1391,10 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 				HiddenAdsActivity.showForClickAd(adKey);
 			}
 
-			z = true;
+			handled = true;
 
 		}
-		return z;
+		return handled;
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

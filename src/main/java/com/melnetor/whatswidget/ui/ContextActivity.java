@@ -202,18 +202,15 @@ public class ContextActivity extends Activity {
 	 * The getters read the current intent. Missing extras give null, and false for the group flag.
 	 */
 	private String getDisplayName() {
-		String displayname = getIntent().getStringExtra(EXTRA_DISPLAY_NAME);
-		return displayname;
+		return getIntent().getStringExtra(EXTRA_DISPLAY_NAME);
 	}
 
 	private String getRemoteUserId() {
-		String remoteUserId = getIntent().getStringExtra(EXTRA_REMOTE_USER_ID);
-		return remoteUserId;
+		return getIntent().getStringExtra(EXTRA_REMOTE_USER_ID);
 	}
 
 	private boolean isGroup() {
-		boolean isGroup = getIntent().getBooleanExtra(EXTRA_IS_GROUP, false);
-		return isGroup;
+		return getIntent().getBooleanExtra(EXTRA_IS_GROUP, false);
 	}
 
 	/**
@@ -224,8 +221,6 @@ public class ContextActivity extends Activity {
 		int size = getResources().getDimensionPixelSize(
 				R.dimen.dialog_avatar_size);
 		File file = ImMessage.getAvatarFile(this, getRemoteUserId(), size);
-		File filetemp = new File(getFilesDir(), getRemoteUserId() + "_" + size
-				+ ".png");
 
 		// If the avatar file cannot be decoded, the drawable is null and the title shows no icon.
 		Drawable d = Drawable.createFromPath(file.getAbsolutePath());

@@ -37,8 +37,7 @@ public class UpgradeActivity extends Activity implements PurchaseCallback {
 				// startActivity throws when no app handles market links. A toast is shown then and
 				// the screen stays open.
 				try {
-					Intent goToMarket = null;
-					goToMarket = new Intent(Intent.ACTION_VIEW, Uri
+					Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri
 							.parse("market://details?id=com.melnetor.whatswidget.unlock"));
 					
 					startActivity(goToMarket);

@@ -17,8 +17,6 @@ public class ImUser {
 		super();
 		mJabberId = jabberId;
 		mDisplayName = displayName;
-		if (mDisplayName==null){
-		}
 		mStatus = status;
 		mIsGroup = isGroup;
 	}
