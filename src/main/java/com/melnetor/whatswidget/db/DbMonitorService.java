@@ -66,7 +66,7 @@ public class DbMonitorService extends Service implements RootCallback {
 			}
 			if ((appWidgetsIds.length > 0) && (mDatabaseFileObserver == null)) {
 				Log.d(TAG, "create FileObserver");
-	            mDatabaseFileObserver= new FileObserver("/data/data/com.whatsapp/databases/msgstore.db") {
+	            mDatabaseFileObserver= new FileObserver(WhatsAppDb.MSGSTORE_DB) {
 		            @Override
 		            public void onEvent(int event, String file) {
 		                // Only MODIFY events refresh the widgets; open, close and other events are

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melnetor.whatswidget.ProductConfig;
 import com.melnetor.whatswidget.R;
 
 public class MainAboutFragment extends Fragment {
@@ -17,9 +18,9 @@ public class MainAboutFragment extends Fragment {
 		View view = inflater.inflate(R.layout.activity_main__about, container,
 				false);
 		TextView tvVersion = (TextView) view.findViewById(R.id.text_about__version);
-		// The version shown is a fixed literal passed to the about_version format, so it must be
-		// changed by hand.
-		tvVersion.setText(getString(R.string.about_version, "37 (2013-05-27 11:56)"));
+		// Shown as "version (build time)" through the about_version format.
+		tvVersion.setText(getString(R.string.about_version, ProductConfig.VERSION_NAME + " ("
+				+ ProductConfig.BUILD_TIMESTAMP + ")"));
 		return view;
 	}
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.melnetor.whatswidget.MyApp;
+import com.melnetor.whatswidget.ProductConfig;
 import com.melnetor.whatswidget.R;
 import com.melnetor.whatswidget.license.PurchaseCallback;
 
@@ -38,7 +39,7 @@ public class UpgradeActivity extends Activity implements PurchaseCallback {
 				// the screen stays open.
 				try {
 					Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri
-							.parse("market://details?id=com.melnetor.whatswidget.unlock"));
+							.parse(ProductConfig.URL_MARKET_FULL_VERSION));
 					
 					startActivity(goToMarket);
 					finish();
