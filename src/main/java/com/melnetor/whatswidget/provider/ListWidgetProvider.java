@@ -590,7 +590,7 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 		}
 	}
 
-	private static void setupListPreHoneycomb(Context mContext,
+	private static void setupListPreHoneycomb(Context context,
 			AppWidgetManager appWidgetManager, int appWidgetId,
 			RemoteViews widget) {
 
@@ -598,7 +598,7 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 		int buttonUpId = R.id.listwidget__button_up;
 
 		try {
-			switch (PrefsUtil.getFrameTheme(mContext, appWidgetId)) {
+			switch (PrefsUtil.getFrameTheme(context, appWidgetId)) {
 			case 3: // 3 FRAME_THEME_HOLODARK
 				// flow through
 			case 4: { // 4 FRAME_THEME_HOLOLIGHT
@@ -622,19 +622,19 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 			}
 
 			WhatsAppDb whatsappDb = WhatsAppDb.getInstance();
-			whatsappDb.refresh(mContext, appWidgetId,
-					PrefsUtil.getFilterJabberId(mContext, appWidgetId),
-					PrefsUtil.isIncludeOutgoing(mContext, appWidgetId));
+			whatsappDb.refresh(context, appWidgetId,
+					PrefsUtil.getFilterJabberId(context, appWidgetId),
+					PrefsUtil.isIncludeOutgoing(context, appWidgetId));
 
 			widget.removeAllViews(R.id.listwidget__content_holder);
 
-			RemoteViews listwidget = new RemoteViews(mContext.getPackageName(),
+			RemoteViews listwidget = new RemoteViews(context.getPackageName(),
 					R.layout.listwidget_frame_linlayout);
 
 			widget.addView(R.id.listwidget__content_holder, listwidget);
 
 			// set up the up button
-			Intent btnUpClickedIntent = new Intent(mContext, ClickReceiver.class);
+			Intent btnUpClickedIntent = new Intent(context, ClickReceiver.class);
 			btnUpClickedIntent
 			.setAction(ClickReceiver.CLICK_SCROLL_UP_ACTION);
 			btnUpClickedIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
@@ -642,18 +642,18 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 			// PendingIntents apart, and the request code keeps widgets apart, since the extras
 			// don't count when PendingIntents are matched.
 			PendingIntent btnUpClickedPendingIntent = PendingIntent.getBroadcast(
-					mContext, appWidgetId, btnUpClickedIntent, 0);
+					context, appWidgetId, btnUpClickedIntent, 0);
 			widget.setOnClickPendingIntent(buttonUpId,
 					btnUpClickedPendingIntent);
 
 			// set up the down button
-			Intent btnDownClickedIntent = new Intent(mContext,
+			Intent btnDownClickedIntent = new Intent(context,
 					ClickReceiver.class);
 			btnDownClickedIntent
 			.setAction(ClickReceiver.CLICK_SCROLL_DOWN_ACTION);
 			btnDownClickedIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			PendingIntent btnDownClickedPendingIntent = PendingIntent
-					.getBroadcast(mContext, appWidgetId, btnDownClickedIntent, 0);
+					.getBroadcast(context, appWidgetId, btnDownClickedIntent, 0);
 			widget.setOnClickPendingIntent(buttonDownId,
 					btnDownClickedPendingIntent);
 
@@ -684,7 +684,7 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 
 			for (int i = start; i < end; i++) {
 
-				RemoteViews row = new RemoteViews(mContext.getPackageName(),
+				RemoteViews row = new RemoteViews(context.getPackageName(),
 						R.layout.row_message);
 				listwidget.addView(R.id.listwidget__list, row);
 
@@ -693,32 +693,32 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 				ImMessage msg = whatsappDb.getMessageAt(appWidgetId, i);
 				if (msg != null && msg.getRemoteUser() != null) {
 
-					applyMessageToRow(mContext, msg, row, appWidgetId, lastMidnight);
+					applyMessageToRow(context, msg, row, appWidgetId, lastMidnight);
 
 					// clicks on a row are handled by the ClickReceiver
-					Intent msgClickedIntent = new Intent(mContext,
+					Intent msgClickedIntent = new Intent(context,
 							ClickReceiver.class);
 					msgClickedIntent
 					.setAction(ClickReceiver.CLICK_MESSAGE_ACTION);
 					msgClickedIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 					msgClickedIntent
 							.putExtra(
-									mContext.getString(R.string.CLICK_MESSAGE_EXTRA_RECEIVER_JABBERID),
+									context.getString(R.string.CLICK_MESSAGE_EXTRA_RECEIVER_JABBERID),
 									msg.getRemoteUser().getJabberId());
 					msgClickedIntent
 							.putExtra(
-									mContext.getString(R.string.CLICK_MESSAGE_EXTRA_RECEIVER_DISPLAYNAME),
+									context.getString(R.string.CLICK_MESSAGE_EXTRA_RECEIVER_DISPLAYNAME),
 									msg.getRemoteUser().getDisplayName());
 					msgClickedIntent
 							.putExtra(
-									mContext.getString(R.string.CLICK_MESSAGE_EXTRA_RECEIVER_ISGROUP),
+									context.getString(R.string.CLICK_MESSAGE_EXTRA_RECEIVER_ISGROUP),
 									msg.getRemoteUser().isGroup());
 					// The request code comes from the jabber id, so all rows of one contact share
 					// a single PendingIntent, while rows of different contacts get their own.
 					int dummyRequestCode = msg.getRemoteUser().getJabberId()
 							.hashCode();
 					PendingIntent msgClickedPendingIntent = PendingIntent
-							.getBroadcast(mContext, dummyRequestCode,
+							.getBroadcast(context, dummyRequestCode,
 									msgClickedIntent, 0);
 					row.setOnClickPendingIntent(R.id.row_message__container,
 							msgClickedPendingIntent);
@@ -726,7 +726,7 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 					// A divider follows every shown row except the last one in the window.
 					if (i < end - 1) {
 						RemoteViews divider = new RemoteViews(
-								mContext.getPackageName(), R.layout.row_divider);
+								context.getPackageName(), R.layout.row_divider);
 						listwidget.addView(R.id.listwidget__list, divider);
 					}
 				}
@@ -807,29 +807,29 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 
 	}
 
-	private static PendingIntent getClickConfigureIntent(Context mContext,
+	private static PendingIntent getClickConfigureIntent(Context context,
 			int appWidgetId) {
-		Intent clickConfigureIntent = new Intent(mContext,
+		Intent clickConfigureIntent = new Intent(context,
 				ConfigureActivity.class);
 		clickConfigureIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		PendingIntent clickPI = PendingIntent.getActivity(mContext, appWidgetId,
+		PendingIntent clickPI = PendingIntent.getActivity(context, appWidgetId,
 				clickConfigureIntent, 0);
 		return clickPI;
 	}
 
-	private static PendingIntent getClickHelpIntent(Context mContext) {
-		Intent clickIntent = new Intent(mContext, MainActivity.class);
-		PendingIntent clickPI = PendingIntent.getActivity(mContext, 0,
+	private static PendingIntent getClickHelpIntent(Context context) {
+		Intent clickIntent = new Intent(context, MainActivity.class);
+		PendingIntent clickPI = PendingIntent.getActivity(context, 0,
 				clickIntent, 0);
 		return clickPI;
 	}
 
-	private static PendingIntent getRefreshIntent(Context mContext,
+	private static PendingIntent getRefreshIntent(Context context,
 			int appWidgetId) {
-		Intent intent = new Intent(mContext, ClickReceiver.class);
+		Intent intent = new Intent(context, ClickReceiver.class);
 		intent.setAction(ClickReceiver.CLICK_REFRESH_ACTION);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		PendingIntent clickPI = PendingIntent.getBroadcast(mContext,
+		PendingIntent clickPI = PendingIntent.getBroadcast(context,
 				appWidgetId, intent, 0);
 		return clickPI;
 	}
@@ -875,12 +875,12 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 		return s;
 	}
 
-	public static void applyMessageToRow(Context mContext, ImMessage msg,
+	public static void applyMessageToRow(Context context, ImMessage msg,
 			RemoteViews row, int appWidgetId, Date lastMidnight) {
 		// DateFormat is not thread-safe, and rows are formatted on several threads.
-		DateFormat mDateFormat_onlyTime = SimpleDateFormat
+		DateFormat timeFormat = SimpleDateFormat
 				.getTimeInstance(SimpleDateFormat.SHORT);
-		DateFormat mDateFormat_onlyDate = SimpleDateFormat
+		DateFormat dateFormat = SimpleDateFormat
 				.getDateInstance(SimpleDateFormat.SHORT);
 		try {
 
@@ -898,11 +898,11 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 					// of OWN_USER_ID.
 					if (msg.getDirection() == 0
 							|| (msg.getDirection() == 1 && !PrefsUtil
-							.isShowOwnAvatarInOutgoingMessages(mContext,
+							.isShowOwnAvatarInOutgoingMessages(context,
 									appWidgetId))) {
-						uri = msg.getAvatarFileUri(mContext, size);
+						uri = msg.getAvatarFileUri(context, size);
 					} else {
-						uri = Uri.fromFile(ImMessage.getAvatarFile(mContext,
+						uri = Uri.fromFile(ImMessage.getAvatarFile(context,
 								OWN_USER_ID, size));
 					}
 
@@ -919,7 +919,7 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 				}
 
 				// only show header row if we are configured to do so
-				if (PrefsUtil.isShowRowheader(mContext, appWidgetId)) {
+				if (PrefsUtil.isShowRowheader(context, appWidgetId)) {
 					row.setViewVisibility(R.id.row_message__header, View.VISIBLE);
 				} else {
 					row.setViewVisibility(R.id.row_message__header, View.GONE);
@@ -966,9 +966,9 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 					// is before today
 					if (msg.getTimestamp_received().before(lastMidnight)) {
 
-						String time = mDateFormat_onlyTime.format(msg
+						String time = timeFormat.format(msg
 								.getTimestamp_received());
-						String date = mDateFormat_onlyDate.format(msg
+						String date = dateFormat.format(msg
 								.getTimestamp_received());
 
 						// The appended no-break space pads the label from the next view.
@@ -981,7 +981,7 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 
 					} else {
 
-						String time = mDateFormat_onlyTime.format(msg
+						String time = timeFormat.format(msg
 								.getTimestamp_received());
 
 						row.setTextViewText(R.id.row_message__txt_time, time
@@ -1001,14 +1001,14 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 					String remoteName = msg.getRemoteDisplayName();
 					row.setTextViewText(
 							R.id.row_message__txt_from,
-							mContext.getString(R.string.message_row_from,
+							context.getString(R.string.message_row_from,
 									remoteName) + "\u00A0");
 
 				} else {
 					// aka to
 					isOutgoingMsg = true;
 
-					if (PrefsUtil.isRightAlignOutgoingMessages(mContext,
+					if (PrefsUtil.isRightAlignOutgoingMessages(context,
 							appWidgetId)) {
 						msgTextViewID = R.id.row_message__txt_msg_right;
 						row.setViewVisibility(R.id.row_message__txt_msg_right,
@@ -1035,8 +1035,8 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 					// is before today
 					if (timestamp.before(lastMidnight)) {
 
-						String time = mDateFormat_onlyTime.format(timestamp);
-						String date = mDateFormat_onlyDate.format(timestamp);
+						String time = timeFormat.format(timestamp);
+						String date = dateFormat.format(timestamp);
 
 						row.setTextViewText(R.id.row_message__txt_time, time
 								+ '\u00A0');
@@ -1047,7 +1047,7 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 
 					} else {
 
-						String time = mDateFormat_onlyTime.format(timestamp);
+						String time = timeFormat.format(timestamp);
 
 						row.setTextViewText(R.id.row_message__txt_time, time
 								+ '\u00A0');
@@ -1065,7 +1065,7 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 					String textFrom = "";
 
 					try {
-						textFrom = mContext.getString(
+						textFrom = context.getString(
 								R.string.message_row_to, msg.getRemoteUser()
 								.getDisplayName())
 								+ "\u00A0";
@@ -1080,7 +1080,7 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 				// Smileys
 				try {
 					row.setTextViewText(msgTextViewID, WaUtil
-							.substituteSmileys(mContext, text));
+							.substituteSmileys(context, text));
 				} catch (Exception e) {
 					e.printStackTrace();
 
@@ -1089,12 +1089,12 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 					// If smiley substitution fails, an empty text is shown instead of leaving the
 					// row's previous text.
 					row.setTextViewText(msgTextViewID,
-							WaUtil.substituteSmileys(mContext, ""));
+							WaUtil.substituteSmileys(context, ""));
 				}
 
 				// Base sizes are scaled by the widget's factor. For example, a factor of 1.5 gives
 				// 21 for the header and 27 for the message.
-				float fontSizeFactor = PrefsUtil.getFontSizeFactor(mContext,
+				float fontSizeFactor = PrefsUtil.getFontSizeFactor(context,
 						appWidgetId);
 				float fontSizeHeader = BASE_FONT_SIZE_HEADER * fontSizeFactor;
 				float fontSizeMsg = BASE_FONT_SIZE_MSG * fontSizeFactor;
@@ -1109,34 +1109,34 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 				row.setFloat(msgTextViewID, "setTextSize", fontSizeMsg);
 
 				int textColor = 0;
-				int bgColor = mContext.getResources().getColor(
+				int bgColor = context.getResources().getColor(
 						R.color.transparent);
 
 				// Row theme 0 keeps the speech bubbles, and themes 1 to 4 turn them off. Only
 				// themes 3 and 4 set a background colour; the others keep the transparent one.
-				switch (PrefsUtil.getRowTheme(mContext, appWidgetId)) {
+				switch (PrefsUtil.getRowTheme(context, appWidgetId)) {
 				case 0: // 0
-					textColor = mContext.getResources().getColor(
+					textColor = context.getResources().getColor(
 							R.color.msg_text_color_dark);
 					break;
 				case 1: // 1
-					textColor = mContext.getResources().getColor(
+					textColor = context.getResources().getColor(
 							R.color.msg_text_color_dark);
 					showOutgoingBubble = false;
 					showIncomingBubble = false;
 					break;
 				case 2: // 2
-					textColor = mContext.getResources().getColor(
+					textColor = context.getResources().getColor(
 							R.color.msg_text_color_light);
 					showOutgoingBubble = false;
 					showIncomingBubble = false;
 					break;
 				case 3: {// 3 holo dark
-					textColor = mContext.getResources().getColor(
+					textColor = context.getResources().getColor(
 							R.color.msg_text_color_light);
-					bgColor = mContext.getResources().getColor(
+					bgColor = context.getResources().getColor(
 							ListWidgetProvider.HOLODARK_BG_COLORS[PrefsUtil
-							.getTransparency(mContext, appWidgetId)]);
+							.getTransparency(context, appWidgetId)]);
 					System.out.println(Integer.toHexString(bgColor));
 					if (isOutgoingMsg) {
 						// For outgoing rows in holo dark, each channel is lightened by 40 and
@@ -1153,11 +1153,11 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 					break;
 				}
 				case 4: {// 4 holo light
-					textColor = mContext.getResources().getColor(
+					textColor = context.getResources().getColor(
 							R.color.msg_text_color_dark);
-					bgColor = mContext.getResources().getColor(
+					bgColor = context.getResources().getColor(
 							ListWidgetProvider.HOLOLIGHT_BG_COLORS[PrefsUtil
-							.getTransparency(mContext, appWidgetId)]);
+							.getTransparency(context, appWidgetId)]);
 
 					System.out.println(Integer.toHexString(bgColor));
 
@@ -1197,8 +1197,8 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 				}
 
 				// A custom font colour overrides the colour from the row theme.
-				if (PrefsUtil.isUseCustomFontColor(mContext, appWidgetId)) {
-					textColor = PrefsUtil.getCustomFontColor(mContext,
+				if (PrefsUtil.isUseCustomFontColor(context, appWidgetId)) {
+					textColor = PrefsUtil.getCustomFontColor(context,
 							appWidgetId);
 				}
 				row.setTextColor(R.id.row_message__txt_from, textColor);
@@ -1260,15 +1260,15 @@ public class ListWidgetProvider extends AppWidgetProvider implements android.os.
 		return result;
 	}
 
-	public static Bitmap getAvatarPlaceholder(Context mContext, int appWidgetId) {
+	public static Bitmap getAvatarPlaceholder(Context context, int appWidgetId) {
 		if (mAvatarPlaceholderS == null) {
 			mAvatarPlaceholderS = BitmapFactory.decodeResource(
-					mContext.getResources(), R.drawable.avatar);
+					context.getResources(), R.drawable.avatar);
 		}
 
 		// createScaledBitmap throws for a size of 0, so this needs a positive avatar size. The
 		// placeholder is decoded once and rescaled on every call.
-		int size = PrefsUtil.getAvatarSize(mContext, appWidgetId);
+		int size = PrefsUtil.getAvatarSize(context, appWidgetId);
 		Bitmap avatar = Bitmap
 				.createScaledBitmap(mAvatarPlaceholderS, size, size, true);
 

@@ -117,16 +117,16 @@ public class ImMessage {
 	 * Looks for "<jabberId>_<pixelSize>.png", e.g. "abc_96.png", in the app's files directory. If
 	 * that file is absent, it falls back to "placeholder_96.png".
 	 */
-	public static File getAvatarFile(Context mContext, String jabberId, int pixelSize){
+	public static File getAvatarFile(Context context, String jabberId, int pixelSize){
 		try{
-			File f = new File(mContext.getFilesDir(), jabberId +"_" + pixelSize+ ".png");
+			File f = new File(context.getFilesDir(), jabberId +"_" + pixelSize+ ".png");
 			if (!f.exists()){
-				 f = new File(mContext.getFilesDir(), "placeholder"  +"_" + pixelSize+ ".png");
+				 f = new File(context.getFilesDir(), "placeholder"  +"_" + pixelSize+ ".png");
 				 if (!f.exists()){
 					 // The placeholder is built from R.drawable.avatar only when missing, so later
 					 // calls reuse the saved file.
-					 Bitmap bm = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.avatar);
-					 WhatsAppDb.scaleAndSaveBitmaps(mContext, bm, "placeholder");
+					 Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.avatar);
+					 WhatsAppDb.scaleAndSaveBitmaps(context, bm, "placeholder");
 				 }
 			}
 			 
