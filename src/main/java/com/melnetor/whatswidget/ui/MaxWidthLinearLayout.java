@@ -26,7 +26,7 @@ public class MaxWidthLinearLayout extends LinearLayout {
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
         // Without the attribute this is Integer.MAX_VALUE, which can never be below the offered
         // width, so no cap applies.
-        mMaxWidth = a.getDimensionPixelSize(0, Integer.MAX_VALUE);
+        mMaxWidth = a.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxWidth, Integer.MAX_VALUE);
         a.recycle();
     }
 
